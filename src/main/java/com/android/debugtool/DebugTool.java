@@ -307,8 +307,7 @@ public class DebugTool extends Activity {
                 try {
                     String data = (String)msg.obj;
                     if (mWriteSocket != null && data.length() > 0) {
-                        // The byte count passed is the string's character count.
-                        mWriteSocket.getOutputStream().write(data.getBytes(), 0, data.length());
+                        mWriteSocket.getOutputStream().write(data.getBytes());
                     } else if (mWriteSocket == null){
                         Log.e("WriteSenderThread", "no socket");
                     } else {
@@ -366,11 +365,12 @@ public class DebugTool extends Activity {
                 boolean stop = false;
                 while (!stop) {
                     command = in.readLine();
-                    // A null line is not forwarded to the UI.
+                    // A null line (the peer hung up) ends the loop and is not forwarded to the UI.
+                    stop = (command == null);
                     if (command != null) {
                         // A close or force_close line ends the loop but is still forwarded below,
                         // so the UI thread runs prepareForExit for it.
-                        if (command.equals(CLOSE_ACK_STRING.toString()) || command.equals(FORCE_CLOSE_ACK_STRING.toString())) {
+                        if (command.equals(CLOSE_ACK_STRING.toString()) || command.split(" ")[0].equals(FORCE_CLOSE_ACK_STRING.toString())) {
                             in.close();
                             stop = true;
                         }
