@@ -20,13 +20,9 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowLocalServerSocket {
     private ServerSocketChannel mServer;
 
-    public static Path path(String name) {
-        return Path.of(System.getProperty("java.io.tmpdir"), name);
-    }
-
     @Implementation
     protected void __constructor__(String name) throws IOException {
-        Path path = path(name);
+        Path path = Path.of(System.getProperty("java.io.tmpdir"), name);
         Files.deleteIfExists(path);
         mServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         mServer.bind(UnixDomainSocketAddress.of(path));

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.android.debugtool.DebugTool;
 import com.android.debugtool.R;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +25,7 @@ public class Start {
         DebugTool activity = controller.get();
         TextView status = activity.findViewById(R.id.status_id);
         TextView button = activity.findViewById(R.id.enable);
-        String read = activity.getString(R.string.debug_tool_status_read_text);
-        for (int i = 0; i < 1000 && !status.getText().toString().equals(read); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> status.getText().toString().equals(activity.getString(R.string.debug_tool_status_read_text)));
         System.out.println("== Screen\nbutton: " + button.getText());
         int[] fields = {R.id.debugmethod_id, R.id.kitlip_id, R.id.kitlnetmask_id,
                 R.id.driverflag_id, R.id.localzone_id, R.id.debugflags_id, R.id.pwsavdisable_id,
@@ -36,14 +33,18 @@ public class Start {
         for (int id : fields) {
             EditText field = activity.findViewById(id);
             System.out.println(field.getHint() + ": " + field.getText()
-                    + (field.isEnabled() ? "" : " (disabled)"));
+                    + (field.isEnabled() ? " (enabled)" : " (disabled)"));
         }
         System.out.println("status: " + status.getText() + "\n== Leaving the screen");
         controller.pause().stop();
-        for (int i = 0; i < 1000 && button.getText().toString().equals(activity.getString(R.string.disable)); i++) {
+        idleUntil(() -> button.getText().toString().equals(activity.getString(R.string.enable)));
+        System.out.println("button: " + button.getText());
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        System.out.println("button: " + button.getText());
     }
 }
