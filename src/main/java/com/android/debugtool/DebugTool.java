@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 
 public class DebugTool extends Activity {
     private LocalSocket mSocket = null;
+    private LocalServerSocket mServerSocket = null;
     private Thread mSocketServer = null;
 
     private EditText[] mEditTexts = null;
@@ -129,6 +130,19 @@ public class DebugTool extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Frees the name for the next instance, and ends a ReadThread still waiting in accept.
+        if (mServerSocket != null) {
+            try {
+                mServerSocket.close();
+            } catch (IOException ex) {
+                Log.e(TAG, ex.toString());
+            }
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = super.onCreateOptionsMenu(menu);
         if (true == result) {
@@ -154,7 +168,8 @@ public class DebugTool extends Activity {
     }
 
     private void prepareForExit() {
-        Looper looper = mSenderThread.getLooper();
+        // close or force_close may come before connect, when there is no sender thread yet.
+        Looper looper = (mSenderThread != null) ? mSenderThread.getLooper() : null;
         if (looper != null) {
             // Messages still queued on the sender looper are discarded when it quits.
             looper.quit();
@@ -279,7 +294,10 @@ public class DebugTool extends Activity {
     }
 
     private void sendSocket(int type, String message) {
-        mSender.obtainMessage(type, message).sendToTarget();
+        // There is no sender until the peer has sent connect; nothing is sent before that.
+        if (mSender != null) {
+            mSender.obtainMessage(type, message).sendToTarget();
+        }
     }
 
     /**
@@ -330,12 +348,14 @@ public class DebugTool extends Activity {
                 // The name is bound before CREATE_SERVER_OK is posted, so debug_tool is started
                 // only once there is a listener for it to connect to.
                 LocalServerSocket ss = new LocalServerSocket(SERVER_NAME);
+                mServerSocket = ss;
                 mHandler.obtainMessage(CREATE_SERVER_OK, null).sendToTarget();
                 Log.i("ReadThread", "Create Server Socket");
                 mSocket = acceptRootPeer(ss);
                 Log.i("ReadThread", "Accpet");
                 listeningSocket();
-                // The server socket and the accepted socket are closed only after listening ends.
+                // The server socket and the accepted socket are closed once listening ends; the
+                // server socket is also closed at onDestroy.
                 ss.close();
                 mSocket.close();
             } catch (IOException ex) {
