@@ -222,7 +222,7 @@ public class DebugTool extends Activity {
         final EditText[] tempEditTexts = mEditTexts;
         // The first line always carries the FF index and its fixed value, ahead of the field
         // values.
-        String tempData = new String(WRITE_STRING.toString());
+        String tempData = WRITE_STRING;
         tempData += " " + MAGIC_INDEX + " " + MAGIC_VALUE;
         tempData += "\n";
         sendSocket(SEND_DATA, tempData);
@@ -230,13 +230,13 @@ public class DebugTool extends Activity {
         // Each non-empty field is sent as "index value", where index is its Flags ordinal. For
         // example, field 0 = "2", field 1 empty and field 2 = "5" gives "write 0 2 2 5\n". An
         // empty field is left out, and the status shows the last empty index.
-        tempData = new String(WRITE_STRING.toString());
+        tempData = WRITE_STRING;
         for (int index = 0; index < tempEditTexts.length; index++) {
-            String tempValue = tempEditTexts[index].getText().toString().toString();
+            String tempValue = tempEditTexts[index].getText().toString();
             if (tempValue.length() == 0) {
                 mStatusView.setText("index:" + index + "\nhas no value");
             } else {
-                tempData += " " + index + " " + tempValue.toString();
+                tempData += " " + index + " " + tempValue;
             }
         }
         tempData += "\n";
@@ -249,27 +249,27 @@ public class DebugTool extends Activity {
         if (commands.length > 0) {
             Log.d("DebugToolThread", "get command:=" + commands[0] + "=");
             // A read reply is expected as "read <index> <value>", with index a Flags ordinal.
-            if (commands[0].equals(READ_ACK_STRING.toString())) {
+            if (commands[0].equals(READ_ACK_STRING)) {
                 updateToEditText(commands[1], commands[2]);
-            } else if (commands[0].equals(WRITE_SUCCESS_STRING.toString())) {
+            } else if (commands[0].equals(WRITE_SUCCESS_STRING)) {
                 mStatusView.setText(R.string.debug_tool_status_write_text);
-            } else if (commands[0].equals(READ_SUCCESS_STRING.toString())) {
+            } else if (commands[0].equals(READ_SUCCESS_STRING)) {
                 mStatusView.setText(R.string.debug_tool_status_read_text);
-            } else if (commands[0].equals(WRITE_ERROR_STRING.toString())) {
+            } else if (commands[0].equals(WRITE_ERROR_STRING)) {
                 mStatusView.setText(R.string.debug_tool_status_write_error_text);
-            } else if (commands[0].equals(CONNECT_ACK_STRING.toString())) {
+            } else if (commands[0].equals(CONNECT_ACK_STRING)) {
                 /* socket is connected */
                setEnable(true);
                initSenderHandler();
                askReadDataAndUpdateTable();
-            } else if (commands[0].equals(READ_ERROR_STRING.toString())) {
+            } else if (commands[0].equals(READ_ERROR_STRING)) {
                 mStatusView.setText(R.string.debug_tool_status_read_error_text);
-            } else if (commands[0].equals(FORCE_CLOSE_ACK_STRING.toString())) {
+            } else if (commands[0].equals(FORCE_CLOSE_ACK_STRING)) {
                 /* Something is wrong, stop sending and show the error code. */
                 prepareForExit();
                 // A force_close line is expected to carry an error code as its second word.
                 mStatusView.setText(getString(R.string.debug_tool_status_connection_error_text) + " code:" + commands[1]);
-            } else if (commands[0].equals(CLOSE_ACK_STRING.toString())) {
+            } else if (commands[0].equals(CLOSE_ACK_STRING)) {
                 prepareForExit();
             } else {
                 Log.e("DebugToolThread", "unknown command: "+ commands[0]);
@@ -390,7 +390,7 @@ public class DebugTool extends Activity {
                     if (command != null) {
                         // A close or force_close line ends the loop but is still forwarded below,
                         // so the UI thread runs prepareForExit for it.
-                        if (command.equals(CLOSE_ACK_STRING.toString()) || command.split(" ")[0].equals(FORCE_CLOSE_ACK_STRING.toString())) {
+                        if (command.equals(CLOSE_ACK_STRING) || command.split(" ")[0].equals(FORCE_CLOSE_ACK_STRING)) {
                             in.close();
                             stop = true;
                         }
