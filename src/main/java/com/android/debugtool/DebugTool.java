@@ -404,18 +404,12 @@ public class DebugTool extends Activity {
     }
 
     private void initButtonCallback() {
-        if (true) {
-            dLog("if sendbutton: " + mEnableButton);
-        }
+        dLog("if sendbutton: " + mEnableButton);
         if (mEnableButton != null) {
-            if (true) {
-                dLog("setup onclicklistener");
-            }
+            dLog("setup onclicklistener");
             mEnableButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (true) {
-                        dLog("click : current state " + mEnable);
-                    }
+                    dLog("click : current state " + mEnable);
                     // Each click flips mEnable and asks for a reboot with one of two oem
                     // arguments. setEnable then refreshes the button and fields to match.
                     if (true == mEnable) {
@@ -457,15 +451,11 @@ public class DebugTool extends Activity {
     }
 
     private void dLog(String msg) {
-        if (true) {
-            Log.d(TAG, msg);
-        }
+        Log.d(TAG, msg);
     }
 
     private void eLog(String msg) {
-        if (true) {
-            Log.e(TAG, msg);
-        }
+        Log.e(TAG, msg);
     }
 
 }
