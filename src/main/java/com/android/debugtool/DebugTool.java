@@ -219,7 +219,6 @@ public class DebugTool extends Activity {
     }
 
     private boolean readTableAndWriteData() {
-        final EditText[] tempEditTexts = mEditTexts;
         // The first line always carries the FF index and its fixed value, ahead of the field
         // values.
         String tempData = WRITE_STRING;
@@ -231,8 +230,8 @@ public class DebugTool extends Activity {
         // example, field 0 = "2", field 1 empty and field 2 = "5" gives "write 0 2 2 5\n". An
         // empty field is left out, and the status shows the last empty index.
         tempData = WRITE_STRING;
-        for (int index = 0; index < tempEditTexts.length; index++) {
-            String tempValue = tempEditTexts[index].getText().toString();
+        for (int index = 0; index < mEditTexts.length; index++) {
+            String tempValue = mEditTexts[index].getText().toString();
             if (tempValue.length() == 0) {
                 mStatusView.setText("index:" + index + "\nhas no value");
             } else {
@@ -279,8 +278,7 @@ public class DebugTool extends Activity {
 
     private void updateToEditText(String index, String value) {
         // The index is parsed as decimal and must lie in 0..9, the range of mEditTexts.
-        EditText tempEditText = mEditTexts[Integer.parseInt(index)];
-        tempEditText.setText(value);
+        mEditTexts[Integer.parseInt(index)].setText(value);
     }
 
     private void initSenderHandler() {
