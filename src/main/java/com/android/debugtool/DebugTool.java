@@ -61,7 +61,7 @@ public class DebugTool extends Activity {
      * Menu ids are READ_ID = Menu.FIRST and WRITE_ID = READ_ID + 1.
      */
     private final static int READ_ID = Menu.FIRST;
-    private final static int WRITE_ID = DebugTool.READ_ID + 1;
+    private final static int WRITE_ID = READ_ID + 1;
 
     /**
      * SEND_DATA goes only to WriteSender. RECEIVE_DATA and CREATE_SERVER_OK go only to mHandler.
@@ -178,27 +178,27 @@ public class DebugTool extends Activity {
     }
 
     private void initViews() {
-        mStatusView = (TextView) findViewById(R.id.status_id);
-        mEnableButton = (Button) findViewById(R.id.enable);
+        mStatusView = findViewById(R.id.status_id);
+        mEnableButton = findViewById(R.id.enable);
         assert (mStatusView != null);
         // LAST_FLAG only marks the count, so the array holds 10 fields and LAST_FLAG has no field
         // of its own.
         mEditTexts = new EditText[Flags.LAST_FLAG.ordinal()];
-        mEditTexts[Flags.DEBUG_METHOD.ordinal()] = (EditText) findViewById(R.id.debugmethod_id);
+        mEditTexts[Flags.DEBUG_METHOD.ordinal()] = findViewById(R.id.debugmethod_id);
         // updateEnableButton later sets this field's enabled state along with all the others.
         mEditTexts[Flags.DEBUG_METHOD.ordinal()].setEnabled(false);
 
-        mEditTexts[Flags.KITLIP.ordinal()] = (EditText) findViewById(R.id.kitlip_id);
-        mEditTexts[Flags.KITLNET_MASK.ordinal()] = (EditText) findViewById(R.id.kitlnetmask_id);
+        mEditTexts[Flags.KITLIP.ordinal()] = findViewById(R.id.kitlip_id);
+        mEditTexts[Flags.KITLNET_MASK.ordinal()] = findViewById(R.id.kitlnetmask_id);
 
-        mEditTexts[Flags.DRIVER_FLAG.ordinal()] = (EditText) findViewById(R.id.driverflag_id);
-        mEditTexts[Flags.LOCAL_ZONE.ordinal()] = (EditText) findViewById(R.id.localzone_id);
-        mEditTexts[Flags.DEBUG_FLAGS.ordinal()] = (EditText) findViewById(R.id.debugflags_id);
-        mEditTexts[Flags.PWSAV_DISABLE.ordinal()] = (EditText) findViewById(R.id.pwsavdisable_id);
+        mEditTexts[Flags.DRIVER_FLAG.ordinal()] = findViewById(R.id.driverflag_id);
+        mEditTexts[Flags.LOCAL_ZONE.ordinal()] = findViewById(R.id.localzone_id);
+        mEditTexts[Flags.DEBUG_FLAGS.ordinal()] = findViewById(R.id.debugflags_id);
+        mEditTexts[Flags.PWSAV_DISABLE.ordinal()] = findViewById(R.id.pwsavdisable_id);
 
-        mEditTexts[Flags.BL_FLAGS.ordinal()] = (EditText) findViewById(R.id.blflags_id);
-        mEditTexts[Flags.RADIO_FLAGS.ordinal()] = (EditText) findViewById(R.id.radioflags_id);
-        mEditTexts[Flags.DRIVER_DISABLE.ordinal()] = (EditText) findViewById(R.id.driverdisable_id);
+        mEditTexts[Flags.BL_FLAGS.ordinal()] = findViewById(R.id.blflags_id);
+        mEditTexts[Flags.RADIO_FLAGS.ordinal()] = findViewById(R.id.radioflags_id);
+        mEditTexts[Flags.DRIVER_DISABLE.ordinal()] = findViewById(R.id.driverdisable_id);
     }
 
     private void initAndStartSocketServer() {
